@@ -130,6 +130,8 @@ public class MainActivity extends AppCompatActivity {
         if (!(deviceType.equals("Realwear"))){
             homeButton.setVisibility(View.GONE);
         }
+        // The home button loads the start page again.
+        homeButton.setOnClickListener(v -> geckoSession.loadUri(site_url));
 
         GeckoSessionSettings.Builder builder = new GeckoSessionSettings.Builder()
                 .allowJavascript(true)

@@ -97,9 +97,10 @@ public class GartaBexContentDelegate implements GeckoSession.ContentDelegate {
             }
         }
 
-        // Group 2 takes everything after "filename=" and an optional opening quote. For example,
-        // "attachment; filename=a b.pdf" gives "a%20b.pdf".
-        Pattern regex = Pattern.compile("(filename=\"?)(.+)(\"?)");
+        // Group 2 takes what follows "filename=" and an optional opening quote, up to a closing
+        // quote. For example, "attachment; filename=a b.pdf" gives "a%20b.pdf", and
+        // "attachment; filename=\"report.pdf\"" gives "report.pdf".
+        Pattern regex = Pattern.compile("(filename=\"?)([^\"]+)(\"?)");
         Matcher regexMatcher = regex.matcher(cdHeader);
 
         if (regexMatcher.find()) {

@@ -1,0 +1,6 @@
+/* Stand-in for GeckoView's AllowOrDeny: the answer to a load request. */
+package org.mozilla.geckoview;
+
+public enum AllowOrDeny {
+    ALLOW, DENY
+}
