@@ -1,6 +1,6 @@
 /*
- * Stand-in for GeckoView's GeckoRuntime. It starts no engine; it keeps its settings, the app's
- * activity delegate and its controllers, so that a run can play Gecko's part through them.
+ * Stand-in for GeckoView's GeckoRuntime. It starts no engine; it keeps the app's activity delegate
+ * and its controllers, so that a run can play Gecko's part through them.
  */
 package org.mozilla.geckoview;
 
@@ -13,21 +13,12 @@ public class GeckoRuntime {
         GeckoResult<Intent> onStartActivityForResult(PendingIntent intent);
     }
 
-    private final GeckoRuntimeSettings mSettings;
     private final WebExtensionController mWebExtensionController = new WebExtensionController();
     private final StorageController mStorageController = new StorageController();
     private ActivityDelegate mActivityDelegate;
 
-    private GeckoRuntime(GeckoRuntimeSettings settings) {
-        mSettings = settings;
-    }
-
     public static GeckoRuntime create(Context context, GeckoRuntimeSettings settings) {
-        return new GeckoRuntime(settings);
-    }
-
-    public GeckoRuntimeSettings getSettings() {
-        return mSettings;
+        return new GeckoRuntime();
     }
 
     public void setActivityDelegate(ActivityDelegate delegate) {

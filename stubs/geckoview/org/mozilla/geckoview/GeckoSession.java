@@ -1,8 +1,8 @@
 /*
  * Stand-in for GeckoView's GeckoSession. It renders and fetches nothing. It keeps what the app hands
- * it (settings, delegates, the runtime, the active flag, the loaded URIs with their history) and
- * reports each history change to the progress delegate as a SessionState, as Gecko does. A run
- * plays Gecko's part by calling the delegates that the app set.
+ * it (settings, delegates, the loaded URIs with their history) and reports each history change to
+ * the progress delegate as a SessionState, as Gecko does. A run plays Gecko's part by calling the
+ * delegates that the app set.
  */
 package org.mozilla.geckoview;
 
@@ -23,8 +23,6 @@ public class GeckoSession {
     private PermissionDelegate mPermissionDelegate;
     private NavigationDelegate mNavigationDelegate;
     private ProgressDelegate mProgressDelegate;
-    private GeckoRuntime mRuntime;
-    private boolean mActive;
     private List<String> mHistory = new ArrayList<>();
     private int mIndex = -1;
 
@@ -40,16 +38,11 @@ public class GeckoSession {
         return mWebExtensionController;
     }
 
+    /** The stand-in engine has nothing to start for a session, nor to suspend when it is inactive. */
     public void open(GeckoRuntime runtime) {
-        mRuntime = runtime;
-    }
-
-    public boolean isOpen() {
-        return mRuntime != null;
     }
 
     public void setActive(boolean active) {
-        mActive = active;
     }
 
     public void loadUri(String uri) {
@@ -112,10 +105,6 @@ public class GeckoSession {
 
     public void setProgressDelegate(ProgressDelegate delegate) {
         mProgressDelegate = delegate;
-    }
-
-    public ProgressDelegate getProgressDelegate() {
-        return mProgressDelegate;
     }
 
     /** The session's history: its URIs and which one is showing. */

@@ -6,6 +6,7 @@ import static com.gartabex.gartabex_android_wrapper.TestSupport.valueOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
@@ -233,14 +235,16 @@ public class MainActivityTest {
     public void fileInputReturnsPickedFileCameraPhotoOrNothing() {
         launch();
         final GeckoResult<PromptResponse> picked = session.getPromptDelegate().onFilePrompt(session, new Prompt());
-        final Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        final ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10, request.requestCode);
+        final Intent chooser = request.intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         final Intent content = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"image/*"}, content.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertTrue(content.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(
                 Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fa.pdf")));
-        assertTrue(valueOf(picked) != null);
+        assertNotNull(valueOf(picked));
 
         session.getPromptDelegate().onFilePrompt(session, new Prompt());
         final Intent camera = ((Intent[]) shadowOf(activity).getNextStartedActivityForResult().intent
