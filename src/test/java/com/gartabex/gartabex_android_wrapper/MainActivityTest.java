@@ -362,25 +362,27 @@ public class MainActivityTest {
         return exits;
     }
 
+    private void pressBack(int times) {
+        for (int i = 0; i < times; i++) {
+            activity.onBackPressed();
+        }
+    }
+
     @Test
     public void tenBackPressesWithinTwoSecondsOpenTheDeveloperMenu() {
         config().edit().putBoolean("GartaBexURLSet", true).commit();
         launch();
-        for (int i = 0; i < 9; i++) {
-            activity.onBackPressed();
-        }
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        pressBack(9);
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-        for (int i = 0; i < 9; i++) {
-            activity.onBackPressed();
-        }
+        pressBack(9);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        activity.onBackPressed();
+        pressBack(1);
         assertEquals(List.of("Clear Data & Cache", "Change Next Plus Server URL", "Close"),
                 List.of(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).stream().map(String::valueOf).toList());
 
         assertEquals(List.of(), choose(2));
         assertEquals("https://portal.test.example/start", config().getString("url", null));
+        pressBack(10);
         assertEquals(List.of(0), choose(1));
         assertEquals("", config().getString("url", null));
         assertFalse(config().getBoolean("GartaBexURLSet", true));
@@ -389,9 +391,7 @@ public class MainActivityTest {
     @Test
     public void clearDataClearsTheAddressAndExits() {
         launch();
-        for (int i = 0; i < 10; i++) {
-            activity.onBackPressed();
-        }
+        pressBack(10);
         assertEquals(List.of(0), choose(0));
         assertEquals("", config().getString("url", null));
     }
