@@ -90,7 +90,11 @@ final class TestSupport {
 
     static <T> T valueOf(GeckoResult<T> result) {
         final AtomicReference<T> value = new AtomicReference<>();
-        result.accept(value::set, e -> fail(String.valueOf(e)));
+        final AtomicReference<Throwable> error = new AtomicReference<>();
+        result.accept(value::set, error::set);
+        if (error.get() != null) {
+            throw new AssertionError("the result failed", error.get());
+        }
         return value.get();
     }
 }
