@@ -25,6 +25,7 @@ public class GeckoSession {
     private ProgressDelegate mProgressDelegate;
     private List<String> mHistory = new ArrayList<>();
     private int mIndex = -1;
+    private boolean mActive;
 
     public GeckoSession(GeckoSessionSettings settings) {
         mSettings = settings;
@@ -38,11 +39,15 @@ public class GeckoSession {
         return mWebExtensionController;
     }
 
-    /** The stand-in engine has nothing to start for a session, nor to suspend when it is inactive. */
+    /**
+     * The stand-in engine has nothing to start for a session, nor to suspend when it is inactive; it
+     * only keeps the active flag.
+     */
     public void open(GeckoRuntime runtime) {
     }
 
     public void setActive(boolean active) {
+        mActive = active;
     }
 
     public void loadUri(String uri) {

@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
         geckoView.setSaveEnabled(true);
         geckoSession.setActive(true);
         // Restore the state if it is there
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || savedInstanceState.getParcelable(BUNDLE_KEY) == null) {
             geckoSession.loadUri(site_url);
         } else {
             mState = savedInstanceState.getParcelable(BUNDLE_KEY);
@@ -259,6 +259,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The session that onStop deactivated is active again once the activity shows.
+        geckoSession.setActive(true);
     }
 
     @Override
@@ -584,7 +586,10 @@ public class MainActivity extends AppCompatActivity {
            jsonMessage.put("uuid", runtimeId);
            jsonMessage.put("json", results);
 
-           mPort.postMessage(jsonMessage); // Send json results to WebExtension
+           // The port is gone when the page disconnected while OCR ran; the results are dropped.
+           if (mPort != null) {
+               mPort.postMessage(jsonMessage); // Send json results to WebExtension
+           }
     }
 
     private void changeTaskIcon() {

@@ -111,7 +111,7 @@ public class SettingsActivity extends AppCompatActivity {
                     public void onTextChanged(java.lang.CharSequence s, int start, int before, int count) {
                         String value = s.toString();
                         if (s.length() != 0){
-                            if (value.contains("https")){
+                            if (value.startsWith("https://")){
                                 textView.setText(value);
                             } else if (value.contains(".")) {
                                 textView.setText("https://"+value);

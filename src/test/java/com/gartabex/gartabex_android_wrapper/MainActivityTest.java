@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -271,7 +272,6 @@ public class MainActivityTest {
 
     @Test
     public void downloadsAreSavedUnderTheirNamesAndOpened() throws Exception {
-        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch();
         final File folder = download("https://portal.example/get?id=1", "attachment; filename=\"report 1.pdf\"");
         assertEquals("https://portal.example/get?id=1", new String(Files.readAllBytes(new File(folder, "report%201.pdf").toPath())));
@@ -286,9 +286,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void downloadWaitsForTheStoragePermission() {
+    public void downloadWaitsForTheStoragePermissionBeforeQ() {
         launch();
-        final File folder = download("https://portal.example/files/later.txt", null);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        download("https://portal.example/files/later.txt", null);
+        final File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertEquals(30, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertFalse(new File(folder, "later.txt").exists());
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -323,6 +325,15 @@ public class MainActivityTest {
         controller.get().onBackPressed();
         assertEquals("https://portal.test.example/start", loadedUri(controller));
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void sessionIsInactiveWhileHiddenAndActiveOnReturn() {
+        launch();
+        controller.pause().stop();
+        assertEquals(false, ReflectionHelpers.getField(session, "mActive"));
+        controller.restart().resume();
+        assertEquals(true, ReflectionHelpers.getField(session, "mActive"));
     }
 
     @Test

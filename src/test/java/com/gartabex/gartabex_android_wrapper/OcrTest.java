@@ -79,12 +79,12 @@ public class OcrTest {
         ImageIO.write(image, "png", png);
         portDelegate.onPortMessage(new JSONObject().put("type", "ocr").put("runtimeId", "request-1")
                 .put("image", "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray())), port);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void ocrLinesGoBackOverThePort() throws Exception {
         requestOcr("Invoice 4711", "Total 250 EUR");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, posted.size());
         final JSONObject message = posted.get(0);
         assertEquals("ocr", message.getString("type"));
@@ -100,8 +100,17 @@ public class OcrTest {
     @Test
     public void imageWithoutTextShowsNoResults() throws Exception {
         requestOcr();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(posted.isEmpty());
         assertEquals("No text found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resultsForAPortThatDisconnectedAreDropped() throws Exception {
+        requestOcr("Invoice 4711");
+        portDelegate.onDisconnect(port);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(posted.isEmpty());
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.LinkedList;
 import java.util.regex.Matcher;
@@ -135,8 +136,9 @@ public class GartaBexContentDelegate implements GeckoSession.ContentDelegate {
         if (response.body == null)
             return;
 
-        // Without write permission the response is queued and nothing is written now.
-        if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // Below Q, without write permission the response is queued and nothing is written now.
+        // From Q the app-specific folder and MediaStore need no such permission.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             mPendingDownloads.add(response);
             ActivityCompat.requestPermissions(this.activity,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -154,7 +156,7 @@ public class GartaBexContentDelegate implements GeckoSession.ContentDelegate {
         // and that entry is opened.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             ContentResolver resolver = this.activity.getContentResolver();
-            try {
+            try (InputStream body = response.body) {
                 Uri contentUri;
 
                 File file = this.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -164,7 +166,7 @@ public class GartaBexContentDelegate implements GeckoSession.ContentDelegate {
                 String fileUrl = resolveInDirectory(this.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), filename).getAbsolutePath();
                 try (OutputStream output = new BufferedOutputStream(new FileOutputStream(fileUrl))) {
                     // The body is read in 1 KB chunks until read returns -1.
-                    while ((count = response.body.read(data)) != -1) {
+                    while ((count = body.read(data)) != -1) {
                         output.write(data, 0, count);
                     }
                     output.flush();
@@ -175,15 +177,15 @@ public class GartaBexContentDelegate implements GeckoSession.ContentDelegate {
                     fileDetails.put(MediaStore.Downloads.MIME_TYPE, contentType);
                     contentUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, fileDetails);
 
-                    OutputStream outputStream = resolver.openOutputStream(contentUri);
-                    BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(fileUrl));
-                    byte buf[] = new byte[1024];
-                    int len;
-                    while ((len = inputStream.read(buf)) != -1) {
-                        outputStream.write(buf, 0, len);
+                    try (OutputStream outputStream = resolver.openOutputStream(contentUri);
+                         BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(fileUrl))) {
+                        byte buf[] = new byte[1024];
+                        int len;
+                        while ((len = inputStream.read(buf)) != -1) {
+                            outputStream.write(buf, 0, len);
+                        }
+                        outputStream.flush();
                     }
-                    outputStream.flush();
-                    inputStream.close();
                     Toast.makeText(this.activity, "Downloading Completed", Toast.LENGTH_LONG).show();
                     // A missing viewer app is reported separately (NPA-1001) after the file is
                     // already saved.
@@ -208,12 +210,12 @@ public class GartaBexContentDelegate implements GeckoSession.ContentDelegate {
                 Toast.makeText(this.activity, "NPA-1003 Download error, please try again", Toast.LENGTH_LONG).show();
             }
         } else {
-            try {
+            try (InputStream body = response.body) {
                 // Below Q the file is written straight to the public Downloads folder, which
                 // relies on the permission checked above.
                 String fileUrl = resolveInDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename).getAbsolutePath();
                 try (OutputStream output = new BufferedOutputStream(new FileOutputStream(fileUrl))) {
-                    while ((count = response.body.read(data)) != -1) {
+                    while ((count = body.read(data)) != -1) {
                         output.write(data, 0, count);
                     }
                     Toast.makeText(this.activity, "Downloading Completed", Toast.LENGTH_LONG).show();

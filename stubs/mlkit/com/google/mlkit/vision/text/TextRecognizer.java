@@ -6,4 +6,8 @@ import com.google.mlkit.vision.common.InputImage;
 
 public interface TextRecognizer {
     Task<Text> process(InputImage image);
+
+    /** The stand-in holds nothing open, so there is nothing to release. */
+    default void close() {
+    }
 }
