@@ -140,19 +140,21 @@ public class OCRHelper {
                         e -> {
                             Log.e(LOG_TAG, "Recognition error");
                             e.printStackTrace();
-                            new File(currentPhotoPath).delete();
                         })
-                .addOnCompleteListener(task -> recognizer.close());
+                .addOnCompleteListener(task -> {
+                    // Whatever the outcome, the recognizer is released and the temp image deleted.
+                    recognizer.close();
+                    new File(currentPhotoPath).delete();
+                });
 
     }
 
     private void processTextRecognitionResult(Text texts) throws JSONException {
         List<Text.TextBlock> blocks = texts.getTextBlocks();
         words.clear();
-        // With no text, the image file is deleted and onOCRFinish is never called.
+        // With no text, onOCRFinish is never called.
         if (blocks.size() == 0) {
             Log.i(LOG_TAG, "No texts found");
-            new File(currentPhotoPath).delete();
             Toast.makeText(activity, R.string.no_results, Toast.LENGTH_LONG).show();
             return;
         }else {
