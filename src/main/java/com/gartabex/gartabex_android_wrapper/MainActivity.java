@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
 
     private class GartaBexPermissionDelegate implements GeckoSession.PermissionDelegate {
         private Callback mCallback;
-        public int androidPermissionRequestCode = 20;
+        public int androidPermissionRequestCode = REQUEST_PERMISSIONS;
         public void onRequestPermissionsResult(final String[] permissions,
                                                 final int[] grantResults) {
             // The callback is cleared before it is resolved, so a later result with no pending
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
         public void onAndroidPermissionsRequest(@NonNull final GeckoSession session,
                                                  final @Nullable String[] permissions,
                                                  @NonNull final Callback callback) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Only one Android request is tracked at a time; a second request before the first
                 // result arrives replaces the stored callback.
                 mCallback = callback;

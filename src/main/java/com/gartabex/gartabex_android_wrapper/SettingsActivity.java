@@ -51,9 +51,8 @@ public class SettingsActivity extends AppCompatActivity {
         // The theme is set before super.onCreate so that it applies to this activity's window.
         setTheme(R.style.Theme_AppCompat_NoActionBar);
         super.onCreate(savedInstanceState);
-        // Mode 0 is MODE_PRIVATE. This "Config" file holds "versionName", "url" and the
-        // "GartaBexURLSet" flag.
-        sp = getSharedPreferences("Config", 0);
+        // This "Config" file holds "versionName", "url" and the "GartaBexURLSet" flag.
+        sp = getSharedPreferences("Config", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("versionName", "2.8");
         editor.apply();

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import org.mozilla.geckoview.GeckoResult;
 import org.mozilla.geckoview.GeckoRuntime;
 import org.mozilla.geckoview.GeckoRuntimeSettings;
+import org.mozilla.geckoview.StorageController;
 
 /**
  * All state is static and shared by every instance. The constructor only sets the context and log
@@ -80,7 +81,7 @@ public class DeveloperMenuHelper {
 
         // Initializing the GeckoRuntime
         geckoRuntime = GeckoViewHelper.getOrCreate(b);
-        return geckoRuntime.getStorageController().clearData(512L);
+        return geckoRuntime.getStorageController().clearData(StorageController.ClearFlags.ALL);
     }
 
     private static void shutdownApp() {
