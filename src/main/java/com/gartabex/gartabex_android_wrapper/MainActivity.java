@@ -228,8 +228,7 @@ public class MainActivity extends AppCompatActivity {
         permission.androidPermissionRequestCode = REQUEST_PERMISSIONS;
         geckoSession.setPermissionDelegate(permission);
 
-        GartaBexNavigationDelegate nnd = new GartaBexNavigationDelegate(this);
-        geckoSession.setNavigationDelegate(nnd);
+        geckoSession.setNavigationDelegate(new GartaBexNavigationDelegate(this));
 
         geckoSession.setProgressDelegate(new GeckoSession.ProgressDelegate() {
             @Override
@@ -536,7 +535,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private WebExtension.PortDelegate portDelegate = new WebExtension.PortDelegate() {
-        public WebExtension.Port port = null;
         @Override
         public void onPortMessage(@NonNull Object message, @NonNull WebExtension.Port port) {
             Log.d("PortDelegate", "Received message from WebExtension: " + message);
@@ -594,11 +592,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void changeTaskIcon() {
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.nextpluslogo);
-        int originalColorResId = com.google.android.material.R.attr.colorPrimary;
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = getTheme();
         // The task colour is the theme's colorPrimary, resolved through attribute references.
-        theme.resolveAttribute(originalColorResId, typedValue, true);
+        theme.resolveAttribute(com.google.android.material.R.attr.colorPrimary, typedValue, true);
         int color = typedValue.data;
         setTaskDescription(new ActivityManager.TaskDescription(getResources().getString(R.string.app_name), icon, color));
         icon.recycle();

@@ -188,9 +188,7 @@ public class OCRHelper {
             Log.i(LOG_TAG, uuid + " - " + response.toString());
 
             // Throws ClassCastException unless the activity passed in is a MainActivity.
-            MainActivity act = (MainActivity)activity;
-
-            act.onOCRFinish(uuid, response);
+            ((MainActivity) activity).onOCRFinish(uuid, response);
         }
     }
 }
