@@ -138,12 +138,12 @@ public class SettingsActivity extends AppCompatActivity {
                             return;
                         }
                         try {
-                            final AsyncHttpClient mClient = new AsyncHttpClient();
+                            final AsyncHttpClient client = new AsyncHttpClient();
 
                             // Only a successful answer from <url>/api/status stores the URL and
                             // sets the flag. A failure leaves both unchanged and shows the status
                             // code on the input field.
-                            mClient.get(url+"/api/status", new AsyncHttpResponseHandler() {
+                            client.get(url+"/api/status", new AsyncHttpResponseHandler() {
 
                                 @Override
                                 public void onRetry(int retryNo) {

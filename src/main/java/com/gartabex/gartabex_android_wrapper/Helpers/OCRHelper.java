@@ -167,8 +167,8 @@ public class OCRHelper {
                 }
             }
 
-            File elimfile = new File(currentPhotoPath);
-            if(elimfile.delete()) Log.i(LOG_TAG, "image successfully deleted");
+            File imageFile = new File(currentPhotoPath);
+            if(imageFile.delete()) Log.i(LOG_TAG, "image successfully deleted");
 
             JSONObject response = new JSONObject();
             JSONObject detail = new JSONObject();
