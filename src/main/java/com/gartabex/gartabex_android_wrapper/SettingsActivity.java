@@ -103,11 +103,11 @@ public class SettingsActivity extends AppCompatActivity {
                 textView = findViewById(R.id.url);
                 editText.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(java.lang.CharSequence s, int start, int count, int after) {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
 
                     @Override
-                    public void onTextChanged(java.lang.CharSequence s, int start, int before, int count) {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
                         String value = s.toString();
                         if (s.length() != 0){
                             if (value.startsWith("https://")){

@@ -154,7 +154,7 @@ public class GartaBexContentDelegate implements GeckoSession.ContentDelegate {
         // From Android Q the file is first written to the app-specific Downloads folder. It is
         // then copied into a new MediaStore Downloads entry so it shows in the shared collection,
         // and that entry is opened.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = this.activity.getContentResolver();
             try (InputStream body = response.body) {
                 Uri contentUri;
