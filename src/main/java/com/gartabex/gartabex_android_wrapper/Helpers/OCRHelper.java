@@ -144,7 +144,8 @@ public class OCRHelper {
                 .addOnCompleteListener(task -> {
                     // Whatever the outcome, the recognizer is released and the temp image deleted.
                     recognizer.close();
-                    new File(currentPhotoPath).delete();
+                    File imageFile = new File(currentPhotoPath);
+                    if(imageFile.delete()) Log.i(LOG_TAG, "image successfully deleted");
                 });
 
     }
@@ -166,9 +167,6 @@ public class OCRHelper {
                     words.add(word);
                 }
             }
-
-            File imageFile = new File(currentPhotoPath);
-            if(imageFile.delete()) Log.i(LOG_TAG, "image successfully deleted");
 
             JSONObject response = new JSONObject();
             JSONObject detail = new JSONObject();
